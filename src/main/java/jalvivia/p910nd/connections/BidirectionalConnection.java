@@ -39,8 +39,6 @@ public class BidirectionalConnection extends Connection {
             // the order the printer sent them.
             executor.execute(()->{
                 try {
-                    // stream is assigned in run() after printerConnectByName; data arriving before
-                    // that assignment would hit a null stream.
                     stream.write(data);
                     stream.flush();
                 } catch (IOException e) {
@@ -191,9 +189,9 @@ public class BidirectionalConnection extends Connection {
 
             service.registerConsole(console);
 
-            service.printerConnectByName( settings.getPrinter_name());
-
             stream=new DataOutputStream(socket.getOutputStream());
+
+            service.printerConnectByName( settings.getPrinter_name());
 
             while(!isReadCancel) {
                 synchronized (lock) {
