@@ -69,7 +69,7 @@ public class P910ndService extends Service implements ConnectionCallback {
         try {
             serverSocket = new ServerSocket(settings.getPort());
             new Thread(this::listen).start();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             notify(e.getLocalizedMessage());
         }
     }
@@ -106,6 +106,7 @@ public class P910ndService extends Service implements ConnectionCallback {
 
     @Override
     public void onDestroy() {
+        running = false;
         try {
             serverSocket.close();
         } catch (Exception e) {
@@ -115,7 +116,6 @@ public class P910ndService extends Service implements ConnectionCallback {
             connection.close();
         }
         unbindService(printServiceConnection);
-        running = false;
         super.onDestroy();
     }
 
@@ -128,8 +128,9 @@ public class P910ndService extends Service implements ConnectionCallback {
         return "Listening on port " + settings.getPort();
     }
 
+    /** Shows text in the notification while the server runs: connections may end after it stops. */
     private void notify(String text) {
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+        if (running) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                 .notify(NOTIFICATION_ID, notification(this, R.string.p910nd_server, text));
     }
 

@@ -91,12 +91,12 @@ public class WsService extends Service {
 
     @Override
     public void onDestroy() {
+        running = false;
         try {
             server.stop();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        running = false;
         super.onDestroy();
     }
 
@@ -110,7 +110,7 @@ public class WsService extends Service {
     }
 
     private void notify(String text) {
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+        if (running) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                 .notify(NOTIFICATION_ID, P910ndService.notification(this, R.string.ws_server, text));
     }
 }
