@@ -21,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import jalvivia.p910nd.P910ndService;
@@ -84,6 +86,19 @@ public class Host {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /** Fails unless the port can be bound within 2 s: a thread blocked in accept lets go of a closed socket a moment later. */
+    public static void assertPortFrees(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                new ServerSocket(port).close();
+                return;
+            } catch (BindException e) {
+                if (i == 20) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** The bytes of the document that the intent hands on. */

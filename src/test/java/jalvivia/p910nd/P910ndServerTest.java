@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -151,7 +150,7 @@ public class P910ndServerTest {
     public void settingsAreKeptAndStoppingFreesThePort() throws Exception {
         start(Settings.MODE_TEXT, "windows-1251", "Stand-in printer");
         stop();
-        new ServerSocket(PORT).close();
+        Host.assertPortFrees(PORT);
 
         config = org.robolectric.Robolectric.buildActivity(ConfigActivity.class).setup().get();
         assertEquals(String.valueOf(PORT), ((EditText) config.findViewById(R.id.port)).getText().toString());

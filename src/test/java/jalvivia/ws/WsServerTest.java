@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
@@ -54,6 +53,6 @@ public class WsServerTest {
 
         config.findViewById(R.id.start).performClick();
         server.destroy();
-        new ServerSocket(PORT).close();
+        Host.assertPortFrees(PORT);
     }
 }
