@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -48,7 +49,7 @@ public class P910ndServerTest {
 
     /** Fills in the settings screen as a user does and presses start. */
     private void start(int mode, String encode, String printerName) throws Exception {
-        config = org.robolectric.Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         ((EditText) config.findViewById(R.id.port)).setText(String.valueOf(PORT));
         ((Spinner) config.findViewById(R.id.mode)).setSelection(mode);
         ((EditText) config.findViewById(R.id.encode)).setText(encode);
@@ -152,7 +153,7 @@ public class P910ndServerTest {
         stop();
         Host.assertPortFrees(PORT);
 
-        config = org.robolectric.Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         assertEquals(String.valueOf(PORT), ((EditText) config.findViewById(R.id.port)).getText().toString());
         assertEquals(Settings.MODE_TEXT, ((Spinner) config.findViewById(R.id.mode)).getSelectedItemPosition());
         assertEquals("windows-1251", ((EditText) config.findViewById(R.id.encode)).getText().toString());
