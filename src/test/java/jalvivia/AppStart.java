@@ -53,7 +53,7 @@ public class AppStart {
         for (int i = 0; i < mode.getCount(); i++) {
             if (mode.getItemAtPosition(i).toString().toLowerCase().startsWith(System.getProperty("mode", "raw"))) mode.setSelection(i);
         }
-        ((EditText) p910nd.findViewById(jalvivia.p910nd.R.id.encode)).setText(System.getProperty("encoding", "UTF-8"));
+        ((EditText) p910nd.findViewById(jalvivia.p910nd.R.id.encode)).setText(System.getProperty("encode", "UTF-8"));
         ((EditText) p910nd.findViewById(jalvivia.p910nd.R.id.printer_name)).setText(System.getProperty("printer", "Stand-in printer"));
         p910nd.findViewById(jalvivia.p910nd.R.id.start).performClick();
         ServiceController<?> p910ndServer = Host.startedService(app);
