@@ -215,13 +215,15 @@ public class BidirectionalConnection extends Connection {
         }
 
         // Cleanup runs on every path, even after a setup error; its failures are ignored so
-        // onDisconnect is always reached.
+        // onDisconnect is always reached. The writer thread and the client socket end with it.
         try {
             service.unregisterConsole(console);
             service.printerDisconnect();
         }
         catch(Exception ignored) {}
 
+        executor.shutdown();
+        close();
         mDelegate.onDisconnect(this);
     }
 

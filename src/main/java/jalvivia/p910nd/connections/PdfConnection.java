@@ -23,6 +23,7 @@ public class PdfConnection extends Connection {
     public void run() {
         super.run();
         File f = null;
+        FileOutputStream fos = null;
         try {
             File shareDir = new File(getContext().getCacheDir(), "share");
             shareDir.mkdir();
@@ -31,25 +32,27 @@ public class PdfConnection extends Connection {
             mDelegate.onConnect(this, "Connected");
 
             InputStream is = socket.getInputStream();
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             byte[] buf=new byte[32768];
             int len;
             long total=0;
             boolean isPdf=false;
+            byte[] head=new byte[4];
             try {
                 // The socket is read to end of stream. A read error ends the loop but keeps what
                 // arrived, so a partial upload can still be handled.
                 while ((len = is.read(buf)) != -1) {
                     if(len> 0)
                         bos.write(buf, 0, len);
+                    // The first four bytes are kept whichever reads bring them, and the signature
+                    // is checked once more than five bytes have arrived.
+                    for (int i = 0; i < len && total + i < 4; i++)
+                        head[(int) total + i] = buf[i];
                     total+=len;
 
-                    // The signature is checked only while the total is between 6 and 32768, so the
-                    // match has to be on the first chunk read. total < 32769 holds only for the
-                    // first read.
-                    if(total>5 && total < 32769 ) {
-                        if(buf[0] == (byte) '%' && buf[1] == (byte) 'P' && buf[2] == (byte) 'D' && buf[3] == (byte) 'F' ) {
+                    if(total>5) {
+                        if(head[0] == (byte) '%' && head[1] == (byte) 'P' && head[2] == (byte) 'D' && head[3] == (byte) 'F' ) {
                             isPdf=true;
                         }
                     }
@@ -84,6 +87,11 @@ public class PdfConnection extends Connection {
             e.printStackTrace();
         }
 
+        // A failure may have left the socket or the file open.
+        close();
+        try {
+            if (fos != null) fos.close();
+        } catch (Exception ignored) {}
         if (f != null) {
             f.delete();
         }

@@ -26,6 +26,7 @@ public class RawConnection extends Connection {
         InetAddress address=socket.getInetAddress();
         String ip=address.getHostAddress();
         File f = null;
+        FileOutputStream fos = null;
         try {
             File shareDir = new File(getContext().getCacheDir(), "share");
             shareDir.mkdir();
@@ -35,7 +36,7 @@ public class RawConnection extends Connection {
             mDelegate.onConnect(this, "Connected to "+ip);
 
             InputStream is = socket.getInputStream();
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             byte[] buf=new byte[32768];
             int len;
@@ -75,6 +76,11 @@ public class RawConnection extends Connection {
             e.printStackTrace();
         }
 
+        // A failure may have left the socket or the file open.
+        close();
+        try {
+            if (fos != null) fos.close();
+        } catch (Exception ignored) {}
         if (f != null) {
             f.delete();
         }

@@ -32,6 +32,9 @@ public class TextConnection extends Connection {
         super.run();
         File f = null;
         File fprn = null;
+        FileOutputStream fos = null;
+        FileInputStream in = null;
+        FileOutputStream fout = null;
         try {
             File shareDir = new File(getContext().getCacheDir(), "share");
             shareDir.mkdir();
@@ -46,7 +49,7 @@ public class TextConnection extends Connection {
             mDelegate.onConnect(this, "Connected");
 
             InputStream is = socket.getInputStream();
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             byte[] buf=new byte[32768];
             int len;
@@ -81,12 +84,12 @@ public class TextConnection extends Connection {
             // the platform default charset. Line ends become "\n", and the last line always ends
             // with "\n".
             if (!(enc.equals("UTF-8"))) {
-                FileInputStream in = new FileInputStream(f);
+                in = new FileInputStream(f);
                 // Get the object of DataInputStream
                 DataInputStream dis = new DataInputStream(in);
                 BufferedReader br = new BufferedReader(new InputStreamReader(dis ,enc) );
                 // Write a new file
-                FileOutputStream fout = new FileOutputStream(fprn);
+                fout = new FileOutputStream(fprn);
                 DataOutputStream out = new DataOutputStream(fout);
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
 
@@ -125,7 +128,14 @@ public class TextConnection extends Connection {
         }
 
         // Both temp files are removed on failure or on a short upload; delete on a file already
-        // moved or deleted does nothing.
+        // moved or deleted does nothing. A failure, such as an unknown encoding, may have left the
+        // socket or a file open.
+        close();
+        try {
+            if (fos != null) fos.close();
+            if (in != null) in.close();
+            if (fout != null) fout.close();
+        } catch (Exception ignored) {}
         if (f != null) {
             f.delete();
         }

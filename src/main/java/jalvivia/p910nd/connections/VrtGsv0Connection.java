@@ -25,6 +25,7 @@ public class VrtGsv0Connection extends  Connection{
         InetAddress address=socket.getInetAddress();
         String ip=address.getHostAddress();
         File f = null;
+        FileOutputStream fos = null;
         try {
             File shareDir = new File(getContext().getCacheDir(), "share");
             shareDir.mkdir();
@@ -39,7 +40,7 @@ public class VrtGsv0Connection extends  Connection{
             OutputStream os =socket.getOutputStream();
 
 
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             byte[] buf=new byte[32768];
             int len;
@@ -186,6 +187,11 @@ public class VrtGsv0Connection extends  Connection{
             mDelegate.onConnect(this, e.getLocalizedMessage());
             mDelegate.onDisconnect(this);
             e.printStackTrace();
+            // A failure may have left the socket or the file open.
+            close();
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception ignored) {}
             if (f != null) {
                 f.delete();
             }

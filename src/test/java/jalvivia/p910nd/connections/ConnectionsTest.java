@@ -53,12 +53,14 @@ public class ConnectionsTest {
 
     @Test
     public void bidirectionalConnectionEndsWhenThePrinterCannotConnect() throws Exception {
-        Connection connection = new BidirectionalConnection(app, accepted("data"), recorder);
+        Socket socket = accepted("data");
+        Connection connection = new BidirectionalConnection(app, socket, recorder);
         connection.injectSettings(new Settings(app));
         long start = System.currentTimeMillis();
         connection.run();
         assertTrue(System.currentTimeMillis() - start < 5000);
         assertEquals(List.of("Connected 127.0.0.1", "disconnected"), reported);
+        assertTrue(socket.isClosed());
     }
 
     @Test
