@@ -17,8 +17,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import jalvivia.p910nd.ConfigActivity;
 
-import s0.PermissionChecks;
-
 public class MainActivity extends AppCompatActivity {
 
     @Override

@@ -14,8 +14,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
-import s0.PermissionChecks;
-
 public class PermissionsActivity extends AppCompatActivity {
 
     /**

@@ -1,4 +1,4 @@
-package s0;
+package jalvivia.server;
 
 import android.content.Context;
 
