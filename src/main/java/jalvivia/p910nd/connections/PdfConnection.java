@@ -52,7 +52,7 @@ public class PdfConnection extends Connection {
                     total+=len;
 
                     if(total>5) {
-                        if(head[0] == (byte) '%' && head[1] == (byte) 'P' && head[2] == (byte) 'D' && head[3] == (byte) 'F' ) {
+                        if(head[0] == '%' && head[1] == 'P' && head[2] == 'D' && head[3] == 'F' ) {
                             isPdf=true;
                         }
                     }

@@ -74,7 +74,7 @@ public class VrtGsv0Connection extends  Connection{
                     if(len > 0) {
                         boolean dleEot=false;
                         for (int i = 0; i < len - 1; i++)
-                            if ((buf[i] == (byte) '\u0010') && (buf[i + 1] == (byte) '\u0004')) {
+                            if ((buf[i] == 0x10) && (buf[i + 1] == 0x04)) {
                                 dleEot=true;
                                 break;
                             }
