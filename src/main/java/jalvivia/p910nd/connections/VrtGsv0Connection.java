@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.Objects;
 
 import jalvivia.p910nd.ConnectionCallback;
 
@@ -158,14 +157,12 @@ public class VrtGsv0Connection extends  Connection{
 
 
             try {
-                Objects.requireNonNull(is);
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                Objects.requireNonNull(os);
                 os.close();
             } catch (Exception e) {
                 e.printStackTrace();
