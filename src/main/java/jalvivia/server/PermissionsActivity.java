@@ -43,7 +43,7 @@ public class PermissionsActivity extends AppCompatActivity {
             findViewById(R.id.request_JALVIVIA).setOnClickListener(this::requestJalviviaPermission);
                 // The notification permission exists only from API 33, so its button stays unwired
                 // on older versions.
-                if (Build.VERSION.SDK_INT >= 33) { //Android 13 POST_NOTIFICATIONS
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { //Android 13 POST_NOTIFICATIONS
                     findViewById(R.id.request_NOTIFY_13).setOnClickListener(this::requestNotificationPermission);
                 }
         }
@@ -79,7 +79,7 @@ public class PermissionsActivity extends AppCompatActivity {
                 findViewById(R.id.request_JALVIVIA).setVisibility(View.GONE);
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) { //Android 13 POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { //Android 13 POST_NOTIFICATIONS
             if(PermissionChecks.checkNotificationPermission(this)!=PackageManager.PERMISSION_GRANTED){
                 ((TextView)findViewById(R.id.title_permission_NOTIFY_13)).setTextColor(Color.RED);
                 findViewById(R.id.request_NOTIFY_13).setVisibility(View.VISIBLE);
