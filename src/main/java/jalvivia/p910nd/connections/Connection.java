@@ -2,6 +2,7 @@ package jalvivia.p910nd.connections;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -85,6 +86,19 @@ public abstract class Connection  extends Thread{
             e.printStackTrace();
         }
         socket=null;
+    }
+
+    /**
+     * Closes the socket and each stream given that is open, as a failed session may have left
+     * them; failures are ignored.
+     */
+    void closeAll(Closeable... streams){
+        close();
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception ignored) {}
+        }
     }
 
     public Context getContext() {

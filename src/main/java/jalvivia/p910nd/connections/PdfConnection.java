@@ -87,11 +87,7 @@ public class PdfConnection extends Connection {
             e.printStackTrace();
         }
 
-        // A failure may have left the socket or the file open.
-        close();
-        try {
-            if (fos != null) fos.close();
-        } catch (Exception ignored) {}
+        closeAll(fos);
         if (f != null) {
             f.delete();
         }

@@ -130,12 +130,7 @@ public class TextConnection extends Connection {
         // Both temp files are removed on failure or on a short upload; delete on a file already
         // moved or deleted does nothing. A failure, such as an unknown encoding, may have left the
         // socket or a file open.
-        close();
-        try {
-            if (fos != null) fos.close();
-            if (in != null) in.close();
-            if (fout != null) fout.close();
-        } catch (Exception ignored) {}
+        closeAll(fos, in, fout);
         if (f != null) {
             f.delete();
         }

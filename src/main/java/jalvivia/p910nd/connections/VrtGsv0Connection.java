@@ -184,11 +184,7 @@ public class VrtGsv0Connection extends  Connection{
             mDelegate.onConnect(this, e.getLocalizedMessage());
             mDelegate.onDisconnect(this);
             e.printStackTrace();
-            // A failure may have left the socket or the file open.
-            close();
-            try {
-                if (fos != null) fos.close();
-            } catch (Exception ignored) {}
+            closeAll(fos);
             if (f != null) {
                 f.delete();
             }
